@@ -15,6 +15,7 @@ public class PtyPair implements Closeable {
 
 	public final File dir;
 	public final File node;
+	private final File device;
 	private final Process socat;
 	private final FileInputStream in;
 	private final FileOutputStream out;
@@ -22,7 +23,7 @@ public class PtyPair implements Closeable {
 	public PtyPair(String nodeName) throws Exception {
 		dir = Files.createTempDirectory("pty").toFile();
 		node = new File(dir, nodeName);
-		File device = new File(dir, "device");
+		device = new File(dir, "device");
 		socat = new ProcessBuilder("socat", "pty,rawer,link=" + node, "pty,rawer,link=" + device).inheritIO().start();
 		for (int i = 0; i < 250 && !(node.exists() && device.exists()); i++) {
 			Thread.sleep(20);
@@ -60,7 +61,7 @@ public class PtyPair implements Closeable {
 		out.close();
 		socat.destroy();
 		node.delete();
-		new File(dir, "device").delete();
+		device.delete();
 		dir.delete();
 	}
 }
