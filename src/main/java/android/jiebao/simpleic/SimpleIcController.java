@@ -359,11 +359,9 @@ public class SimpleIcController {
 	 * Write errors are printed and swallowed, so power changes can fail silently.
 	 */
 	private synchronized void writeFile(File file, String value) {  
-        try {  
-            FileOutputStream fs = new FileOutputStream(file);  
+        try (FileOutputStream fs = new FileOutputStream(file)) {  
             fs.write(value.getBytes());  
             fs.flush();  
-            fs.close();  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  

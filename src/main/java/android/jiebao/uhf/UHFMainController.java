@@ -56,17 +56,17 @@ public class UHFMainController {
 		return mUHFCon;
 	}
 
-	public void openUHF(Context context, int baudrate, ReceiveListener listener) {
+	public boolean openUHF(Context context, int baudrate, ReceiveListener listener) {
 		this.listener = listener;
 		power_up();
-		openserialPort(baudrate);
+		boolean opened = openserialPort(baudrate);
 		try {
 			// Gives the module time to start after power-up before the first write.
 			Thread.sleep(300);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-
+		return opened;
 	}
 
 	public void closeUHF() {
@@ -238,10 +238,10 @@ public class UHFMainController {
 			if(!file.exists()){
 				return false;
 			}
-			OutputStream out = new FileOutputStream(file);
-			out.write(((value + "").getBytes()));
-			out.flush();
-			out.close();
+			try (OutputStream out = new FileOutputStream(file)) {
+				out.write(((value + "").getBytes()));
+				out.flush();
+			}
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -43,21 +43,21 @@ public class UHFMainControllerTest {
 		module.close();
 	}
 
-	private void open() {
-		uhf.openUHF(RuntimeEnvironment.getApplication(), 115200, received::add);
+	private boolean open() {
+		return uhf.openUHF(RuntimeEnvironment.getApplication(), 115200, received::add);
 	}
 
 	@Test
 	public void writeDataIsRefusedBeforeOpenAndWhenOpenFails() {
 		assertFalse(uhf.writeData(bytes(0xBB)));
 		System.setProperty("serialport.dir", new File(module.dir, "none").getPath());
-		open();
+		assertFalse(open());
 		assertFalse(uhf.writeData(bytes(0xBB)));
 	}
 
 	@Test
 	public void openedPortSendsAndPassesTheWholeReplyToTheListener() throws Exception {
-		open();
+		assertTrue(open());
 		byte[] command = bytes(0xBB, 0x00, 0x03, 0x00, 0x01, 0x00, 0x04, 0x7E);
 		assertTrue(uhf.writeData(command));
 		assertArrayEquals(command, module.read(command.length));
