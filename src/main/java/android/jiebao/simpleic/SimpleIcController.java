@@ -139,7 +139,7 @@ public class SimpleIcController {
 		
 		return false;
 	}
-	public boolean changeSam(int samNum,int sanType) throws IOException{
+	public boolean changeSam(int samNum,int samType) throws IOException{
 		
 		if(mOutputStream != null){
 
