@@ -276,7 +276,7 @@ public class SimpleIcController {
 		if(result != null ){
 			// Byte 1 must echo 0x38 and byte 2 must start a 0x90 status word. A shorter or other
 			// reply counts as not found.
-			if(result.length >= 3 && (result[1] == 0x38) && result[2] == (byte)0x90){
+			if(result.length >= 3 && (result[1] == executeCosSuccessTag) && result[2] == (byte)0x90){
 				return 1;
 			}
 			return 0;
