@@ -271,8 +271,7 @@ public class SimpleIcController {
 	 */
 	public int executeFileExits(int samNum) throws IOException{
 		
-		byte[] result;
-		result = executeCosMommand(samNum, fileExitsCom);
+		byte[] result = executeCosMommand(samNum, fileExitsCom);
 		if(result != null ){
 			// Byte 1 must echo 0x38 and byte 2 must start a 0x90 status word. A shorter or other
 			// reply counts as not found.
@@ -324,11 +323,8 @@ public class SimpleIcController {
 		// Writes total length minus one big-endian into bytes 1 and 2. A 300-byte array gives 299
 		// = 0x012B, so 0x01 then 0x2B. Arrays shorter than 5 are left unchanged.
 		int len = sourceByteArr.length - 1;
-		byte lenL = 0;
-		byte lenH = 0;
-		
-		lenL = (byte) (len & 0xFF);
-		lenH = (byte) ((len >> 8) & 0xFF);
+		byte lenL = (byte) (len & 0xFF);
+		byte lenH = (byte) ((len >> 8) & 0xFF);
 		
 		sourceByteArr[1] = lenH;
 		sourceByteArr[2] = lenL;

@@ -239,7 +239,7 @@ public class UHFMainController {
 				return false;
 			}
 			try (OutputStream out = new FileOutputStream(file)) {
-				out.write(((value + "").getBytes()));
+				out.write((value + "").getBytes());
 				out.flush();
 			}
 			return true;
